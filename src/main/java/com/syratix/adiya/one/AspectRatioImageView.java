@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // The first attribute is a bit field: 1 turns on width adjustment, 2 height adjustment, 3
         // both. The default 0 turns on neither, so onMeasure passes the specs straight through.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			// Kept in a field so onStartCommand and onDestroy can flag this download as cancelled.
 			listener = new ProgressListener(uri, new Intent(intent));
 			HttpDownloader.download(uri, destFile, acceptHeader, unacceptableMimeTypes, listener);
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastCancelled(String uri, Intent intent) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 		if(intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private final class ProgressListener implements HttpDownloader.Callback {
@@ -245,6 +245,6 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
