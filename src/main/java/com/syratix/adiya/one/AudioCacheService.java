@@ -274,11 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         } // Don't duplicate
-        // The counter and foreground state are set before the checks below. Receivers decrement
-        // the counter on DOWNLOADED, CANCELLED or ERROR and leave foreground when it reaches zero.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         Intent downloadIntent;
         // A missing map or an empty URI returns false.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -299,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Offline, the method returns false and the item's status is left unchanged.
-            if (ConnectivityUtils.isConnected()) {
+            if (ConnectivityUtils.isConnected(this)) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // Download to cache directory.
                 File cacheDir = new File(cacheMap.getDirectory());
@@ -324,6 +319,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.syratix.adiya.one.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Counted and in the foreground only once a download really starts. Receivers
+                // decrement the counter on DOWNLOADED, CANCELLED or ERROR and leave foreground
+                // when it reaches zero.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 addPendingUrl(fromUri);
                 return true;
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(String key) {
         // Returns false with no map, an empty key, no connectivity, or a key that is not cached.
-        if (cacheMap == null || key == null || key.length() <= 0 || !ConnectivityUtils.isConnected()) {
+        if (cacheMap == null || key == null || key.length() <= 0 || !ConnectivityUtils.isConnected(this)) {
             return false;
         } else if (!cacheMap.isCached(key)) {
             return false;
