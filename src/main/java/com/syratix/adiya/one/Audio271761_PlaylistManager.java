@@ -233,9 +233,7 @@ public class Audio271761_PlaylistManager extends IntentService
 					else if (newPlaylist != null)
 					{
 						this.setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the old playlist before sendPlaylistExpandedIntent
-						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						this.sendPlaylistExpandedIntent(newPlaylist);
 
 						if (saveAfterExpanding)
