@@ -14,11 +14,9 @@ final class Audio271761$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// These are the same steps as a null track info, except that access$5500 runs here before
-		// the fields are assigned.
+		// These are the same steps as a null track info.
 		this.audio.removeDialog(3);
 		Audio271761.access$5300(this.audio);
-		Audio271761.access$5500(this.audio);
 		this.audio.itemId = this.item.id;
 		this.audio.trackArtist = "";
 		this.audio.trackTitle = "";
@@ -27,6 +25,7 @@ final class Audio271761$18 implements Runnable
 		this.audio.itemDescription = this.item.description;
 		Audio271761.access$5100(this.audio);
 		this.audio.infoReady = true;
+		Audio271761.access$5500(this.audio);
 		this.audio.showDialog(2);
 	}
 }

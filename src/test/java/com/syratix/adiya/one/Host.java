@@ -34,7 +34,8 @@ final class Host implements AutoCloseable {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; quiet = 0) {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 if (type == AudioCacheService.class) {
-                    cache.onStartCommand(intent, 0, 0);
+                    // Robolectric records a binding's intent too; binding starts no command.
+                    if (intent.getAction() != null) cache.onStartCommand(intent, 0, 0);
                 } else {
                     Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
                 }

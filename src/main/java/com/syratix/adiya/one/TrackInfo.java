@@ -1,0 +1,34 @@
+package com.syratix.adiya.one;
+
+/**
+ * The track info that the info dialog shows.
+ */
+final class TrackInfo
+{
+	final String artist;
+	final String title;
+	final String album;
+
+	private TrackInfo(final String artist, final String title, final String album)
+	{
+		this.artist = artist;
+		this.title = title;
+		this.album = album;
+	}
+
+	/**
+	 * @return The info, with "" for a missing tag, or null when there is no artist, title or album
+	 */
+	static TrackInfo from(final TrackMetadata metaData)
+	{
+		if ((metaData.artist == null) && (metaData.title == null) && (metaData.album == null))
+			return null;
+
+		return new TrackInfo(orEmpty(metaData.artist), orEmpty(metaData.title), orEmpty(metaData.album));
+	}
+
+	private static String orEmpty(final String value)
+	{
+		return (value == null) ? "" : value;
+	}
+}

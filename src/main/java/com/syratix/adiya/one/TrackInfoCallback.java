@@ -1,0 +1,6 @@
+package com.syratix.adiya.one;
+
+interface TrackInfoCallback
+{
+	void onTrackInfo(TrackInfo trackInfo);
+}
