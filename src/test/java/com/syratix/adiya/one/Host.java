@@ -6,11 +6,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part, which Robolectric only records: hands each started intent to its service and
@@ -41,7 +44,10 @@ final class Host implements AutoCloseable {
                 }
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            Thread.sleep(20); // lets tasks on worker threads post their results
+            // Lets AsyncTasks (file deletes, tag reads) finish and post their results.
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) Thread.sleep(5);
+            Thread.sleep(20);
         }
         return this;
     }
