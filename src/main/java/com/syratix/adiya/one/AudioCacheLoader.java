@@ -1,8 +1,6 @@
 package com.syratix.adiya.one;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,20 +9,13 @@ import java.io.IOException;
  * Reads a saved cache map from its app-private file, registers it with AudioCacheService and
  * broadcasts the result with the file name and the request's extras.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     static final String EXTRA_FILENAME = "com.syratix.adiya.one.extra.FILENAME";
     private static final String BROADCAST = "com.syratix.adiya.one.AudioCacheLoader.broadcast.";
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -48,16 +39,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        broadcast(this, BROADCAST + result, intent);
-    }
-
-    /**
-     * Send a worker's result as a local broadcast carrying the request's extras.
-     */
-    static void broadcast(android.content.Context context, String action, Intent request) {
-        Intent notifyIntent = new Intent(action);
-        notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notifyIntent.putExtras(request);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(notifyIntent);
+        broadcast(BROADCAST + result, intent);
     }
 }

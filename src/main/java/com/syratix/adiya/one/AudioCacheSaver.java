@@ -1,6 +1,5 @@
 package com.syratix.adiya.one;
 
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -11,10 +10,9 @@ import java.io.IOException;
  * Writes the cache map registered for a file name to that app-private file. It is started as a
  * foreground service, so it enters the foreground on the audio cache channel.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     private static final String BROADCAST = "com.syratix.adiya.one.AudioCacheSaver.broadcast.";
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -37,12 +35,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
@@ -55,6 +47,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        AudioCacheLoader.broadcast(this, BROADCAST + result, intent);
+        broadcast(BROADCAST + result, intent);
     }
 }

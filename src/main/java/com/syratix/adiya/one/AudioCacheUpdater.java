@@ -1,6 +1,5 @@
 package com.syratix.adiya.one;
 
-import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.FileNotFoundException;
@@ -9,11 +8,10 @@ import java.io.IOException;
 /**
  * Records a download in the map of another cache file than the current one, and saves that file.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     private static final String ACTION_SET_DOWNLOADED = "com.syratix.adiya.one.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.syratix.adiya.one.AudioCacheUpdater.broadcast.";
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -23,12 +21,6 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         AudioCacheSaver.enterForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -56,6 +48,6 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
-        AudioCacheLoader.broadcast(this, BROADCAST + result, intent);
+        broadcast(BROADCAST + result, intent);
     }
 }
