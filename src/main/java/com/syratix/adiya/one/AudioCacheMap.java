@@ -71,7 +71,7 @@ public class AudioCacheMap {
     }
 
     public boolean isCached(String key) {
-        return isTracked(key) && items.get(key).cached;
+        return getItem(key).cached;
     }
 
     /**
