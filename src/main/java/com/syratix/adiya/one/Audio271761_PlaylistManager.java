@@ -371,16 +371,23 @@ public class Audio271761_PlaylistManager extends IntentService
 						this.loader.loadState = Playlist.Serializer.State.FAILED;
 
 						// Rethrown so the outer catch sets ERROR_SAVING and broadcasts. The
-						// finally block still flushes and closes; an exception from close is
-						// reported the same way even after the state is DONE.
+						// finally block still flushes and closes, closing even when the flush
+						// fails; an exception from either is reported the same way even after
+						// the state is DONE.
 						throw writingIoException;
 					}
 					finally
 					{
 						if (dataOutputStream != null)
 						{
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try
+							{
+								dataOutputStream.flush();
+							}
+							finally
+							{
+								dataOutputStream.close();
+							}
 						}
 					}
 

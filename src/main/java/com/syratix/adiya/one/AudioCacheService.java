@@ -752,6 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
+                    // A finished load of another file, or a merge, lets that file load again.
+                    if (filename.equals(loadingFileName)) {
+                        loadingFileName = "";
+                    }
                 }
            } else if ("com.syratix.adiya.one.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 filename = loaderIntent.getStringExtra("com.syratix.adiya.one.extra.FILENAME");
@@ -1139,7 +1143,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent notifyIntent = new Intent();
                             notifyIntent.setAction("com.syratix.adiya.one.AudioCache.broadcast.ERROR");
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notifyIntent.putExtra("com.syratix.adiya.one.extra.FILE", errorMessage);
+                            notifyIntent.putExtra("com.syratix.adiya.one.extra.ERROR_MESSAGE", errorMessage);
+                            notifyIntent.putExtra("com.syratix.adiya.one.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(notifyIntent);
                         } else {
                             broadcastError();

@@ -84,9 +84,11 @@ public class FileDownloader extends IntentService {
 				// A null URI cancels whatever is running; an empty URI never cancels.
 				if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && ignoreTimestamp)) {
 					cancelled = true;
+					// A running download is flagged and reports its own cancel once it stops.
 					if(listener != null)
 						listener.cancelled = true;
-					broadcastCancelled(sourceUri, intent);
+					else
+						broadcastCancelled(sourceUri, intent);
 					stopSelf();
 				}
 			}
@@ -96,6 +98,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is queued too but is no download.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String destUri = intent.getStringExtra(EXTRA_TO_PATH);
@@ -163,7 +168,8 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
 			broadcastManager.sendBroadcast(broadcastIntent);
-			// Kept in a field so onStartCommand and onDestroy can flag this download as cancelled.
+			// Kept in a field while the download runs, so onStartCommand and onDestroy can flag it
+			// as cancelled.
 			listener = new ProgressListener(uri, new Intent(intent));
 			HttpDownloader.download(uri, destFile, acceptHeader, unacceptableMimeTypes, listener);
 		} catch(IOException e) {
@@ -171,6 +177,7 @@ public class FileDownloader extends IntentService {
 			broadcastError(uri, e.getMessage(), intent);
 			return null;
 		} finally {
+			listener = null;
 			if(lock != null && lock.isHeld())
 				lock.release();
 		}

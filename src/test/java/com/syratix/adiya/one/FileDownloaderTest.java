@@ -1,9 +1,11 @@
 package com.syratix.adiya.one;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,12 +98,15 @@ public class FileDownloaderTest {
         service.onStartCommand(intent, 0, 1);
         while (!target.exists()) Thread.sleep(10);
 
-        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3")), 0, 2);
+        // A cancel for another download changes nothing; both cancels stay queued behind the download.
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/other.mp3")), 0, 2);
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/slow.mp3")), 0, 3);
         server.release.countDown();
-        for (int i = 0; i < 500 && target.exists(); i++) Thread.sleep(10);
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
 
         assertFalse(target.exists());
         assertTrue(broadcasts.actions().contains("CANCELLED"));
         assertFalse(broadcasts.actions().contains("DOWNLOADED"));
+        assertFalse(broadcasts.actions().contains("ERROR"));
     }
 }
