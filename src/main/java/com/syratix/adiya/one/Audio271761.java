@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -27,8 +28,7 @@ import java.util.List;
 
 /**
  * The audio screen: header art above the current playlist's tracks. A tap shows a track's info, a
- * long press caches the track. Javac names this class's anonymous classes Audio271761$1, $2, ...:
- * they must stay fewer than the callbacks' $16.
+ * long press caches the track.
  */
 public class Audio271761 extends Activity
 {
@@ -139,7 +139,7 @@ public class Audio271761 extends Activity
 		this.errorMessage = null;
 		// A cached track is read from its file.
 		final String source = ((this.audioCache != null) && this.audioCache.isCached(item.file)) ? this.audioCache.getItemPath(item.file) : item.file;
-		this.metadataLoader = new TrackMetadataLoader(new Audio271761$16(this, item));
+		this.metadataLoader = new TrackMetadataLoader(new MetadataCallback(this, item));
 		this.metadataLoader.execute(source);
 	}
 
@@ -169,22 +169,22 @@ public class Audio271761 extends Activity
 	/**
 	 * A finished metadata load goes on here, on the main thread.
 	 */
-	static void access$3300(final Audio271761 audio, final AudioItem item, final TrackMetadata metaData)
+	static void onMetadataLoaded(final Audio271761 audio, final AudioItem item, final TrackMetadata metaData)
 	{
 		if (metaData != null)
-			new Audio271761$17(audio, item).onTrackInfo(TrackInfo.from(metaData));
+			new TrackInfoDisplay(audio, item).onTrackInfo(TrackInfo.from(metaData));
 		else if (audio.errorMessage != null)
-			new Audio271761$19(audio).run();
+			new ErrorToast(audio).run();
 		else
-			new Audio271761$18(audio, item).run();
+			new DescriptionOnlyDisplay(audio, item).run();
 	}
 
-	static void access$5100(final Audio271761 audio)
+	static void removeInfoDialog(final Audio271761 audio)
 	{
 		audio.removeDialog(2);
 	}
 
-	static void access$5300(final Audio271761 audio)
+	static void clearMetadataLoader(final Audio271761 audio)
 	{
 		audio.metadataLoader = null;
 	}
@@ -192,7 +192,7 @@ public class Audio271761 extends Activity
 	/**
 	 * Build the info dialog's text from the track fields, a line for each one that is set.
 	 */
-	static void access$5500(final Audio271761 audio)
+	static void buildInfoText(final Audio271761 audio)
 	{
 		final StringBuilder text = new StringBuilder();
 		appendLine(text, audio, R.string.track_info_title, audio.trackTitle);
@@ -207,6 +207,131 @@ public class Audio271761 extends Activity
 	{
 		if ((value != null) && (value.length() > 0))
 			text.append((labelResId == 0) ? value : audio.getString(labelResId, value)).append('\n');
+	}
+
+	static final class MetadataCallback implements TrackMetadataLoader.ResultCallback
+	{
+		final Audio271761 audio;
+		final AudioItem item;
+
+		MetadataCallback(final Audio271761 audio, final AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(final TrackMetadata metaData)
+		{
+			Audio271761.onMetadataLoaded(this.audio, this.item, metaData);
+		}
+
+		@Override
+		public final void onTrackError(final String message, final int code)
+		{
+			switch (code)
+			{
+				// Only these two codes store the message in errorMessage. Every other code is dropped.
+				case TrackMetadataLoader.ERROR_READING_TAGS:
+				case TrackMetadataLoader.ERROR_UNREADABLE_SOURCE:
+					this.audio.errorMessage = message;
+					break;
+			}
+		}
+	}
+
+	static final class TrackInfoDisplay implements TrackInfoCallback
+	{
+		final Audio271761 audio;
+		final AudioItem item;
+
+		TrackInfoDisplay(final Audio271761 audio, final AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo)
+		{
+			this.audio.removeDialog(3);
+			Audio271761.clearMetadataLoader(this.audio);
+			this.audio.itemId = this.item.id;
+
+			// A null result clears artist, title and album to empty strings, so values from the
+			// previous item never carry over.
+			if (trackInfo != null)
+			{
+				this.audio.trackArtist = trackInfo.artist;
+				this.audio.trackTitle = trackInfo.title;
+				this.audio.trackAlbum = trackInfo.album;
+			}
+			else
+			{
+				this.audio.trackArtist = "";
+				this.audio.trackTitle = "";
+				this.audio.trackAlbum = "";
+			}
+
+			this.audio.trackExtra = "";
+			this.audio.itemDescription = this.item.description;
+			Audio271761.removeInfoDialog(this.audio);
+
+			// infoReady is set only after every track field has been assigned, and dialog 3 is removed
+			// before dialog 2 is shown.
+			this.audio.infoReady = true;
+			Audio271761.buildInfoText(this.audio);
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class DescriptionOnlyDisplay implements Runnable
+	{
+		final Audio271761 audio;
+		final AudioItem item;
+
+		DescriptionOnlyDisplay(final Audio271761 audio, final AudioItem item)
+		{
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// These are the same steps as a null track info.
+			this.audio.removeDialog(3);
+			Audio271761.clearMetadataLoader(this.audio);
+			this.audio.itemId = this.item.id;
+			this.audio.trackArtist = "";
+			this.audio.trackTitle = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackExtra = "";
+			this.audio.itemDescription = this.item.description;
+			Audio271761.removeInfoDialog(this.audio);
+			this.audio.infoReady = true;
+			Audio271761.buildInfoText(this.audio);
+			this.audio.showDialog(2);
+		}
+	}
+
+	static final class ErrorToast implements Runnable
+	{
+		final Audio271761 audio;
+
+		ErrorToast(final Audio271761 audio)
+		{
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dialog 3 is removed before the toast appears, so it is not left open over the failure
+			// message.
+			this.audio.removeDialog(3);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder>
