@@ -26,24 +26,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // The first attribute is a bit field: 1 turns on width adjustment, 2 height adjustment, 3
+        // The adjust attribute is a bit field: 1 turns on width adjustment, 2 height adjustment, 3
         // both. The default 0 turns on neither, so onMeasure passes the specs straight through.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means there is no reference ancestor, and the ratio limiting in onMeasure is skipped.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1);
-        heightRatio = (double) a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Available space without the paddings.
         int paddingH = getPaddingLeft() + getPaddingRight();
@@ -62,8 +57,8 @@ public class AspectRatioImageView extends ImageView {
                         // A positive layout size wins over the last measured size. For example,
                         // lp.width 400, widthRatio 0.5 and paddingH 20 give 180. Limits only ever
                         // shrink, and only to a positive value.
-                        final double refWidth = ((double) (lp.width > 0 ? lp.width : p.getMeasuredWidth())) * widthRatio - ((double) paddingH),
-                                     refHeight = ((double) (lp.height > 0 ? lp.height : p.getMeasuredHeight())) * heightRatio - ((double) paddingV);
+                        final double refWidth = (lp.width > 0 ? lp.width : p.getMeasuredWidth()) * widthRatio - paddingH,
+                                     refHeight = (lp.height > 0 ? lp.height : p.getMeasuredHeight()) * heightRatio - paddingV;
                         if ((refWidth > 0) && widthLimit > refWidth) {
                             widthLimit = refWidth;
                         }
@@ -87,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
         }
 
         if (adjustWidth && adjustHeight) {
-            final double drawableWidth = (double) viewDrawable.getIntrinsicWidth(),
-                         drawableHeight = (double) viewDrawable.getIntrinsicHeight();
+            final double drawableWidth = viewDrawable.getIntrinsicWidth(),
+                         drawableHeight = viewDrawable.getIntrinsicHeight();
 
             // Drawables without an intrinsic size report zero or less, so they fall back to
             // default measuring.
@@ -109,40 +104,40 @@ public class AspectRatioImageView extends ImageView {
 
         } else if (adjustWidth) {
 
-            final double intrinsicWidth = (double) viewDrawable.getIntrinsicWidth();
+            final double intrinsicWidth = viewDrawable.getIntrinsicWidth();
 
             if (intrinsicWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
-            final double intrinsicHeight = (double) viewDrawable.getIntrinsicHeight();
+            final double intrinsicHeight = viewDrawable.getIntrinsicHeight();
             // The result becomes the height: widthLimit scaled by the drawable's height/width. For
             // example, 200x100 with widthLimit 300 gives 150. The width spec is passed on
             // unchanged.
-            final double adjustedWidth = intrinsicHeight * widthLimit / intrinsicWidth;
+            final double adjustedHeight = intrinsicHeight * widthLimit / intrinsicWidth;
 
             super.onMeasure(
                 widthMeasureSpec,
-                MeasureSpec.makeMeasureSpec((int) (0.5 + adjustedWidth) + paddingV, MeasureSpec.EXACTLY)
+                MeasureSpec.makeMeasureSpec((int) (0.5 + adjustedHeight) + paddingV, MeasureSpec.EXACTLY)
             );
 
             return;
         } else if (adjustHeight) {
-            final double intrinsicHeight = (double) viewDrawable.getIntrinsicHeight();
+            final double intrinsicHeight = viewDrawable.getIntrinsicHeight();
 
             if (intrinsicHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
-            final double intrinsicWidth = (double) viewDrawable.getIntrinsicWidth();
+            final double intrinsicWidth = viewDrawable.getIntrinsicWidth();
             // The result becomes the width: heightLimit scaled by the drawable's width/height. The
             // height spec is passed on unchanged.
-            final double adjustedHeight = intrinsicWidth * heightLimit / intrinsicHeight;
+            final double adjustedWidth = intrinsicWidth * heightLimit / intrinsicHeight;
 
             super.onMeasure(
-                MeasureSpec.makeMeasureSpec((int) (0.5 + adjustedHeight) + paddingH, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((int) (0.5 + adjustedWidth) + paddingH, MeasureSpec.EXACTLY),
                 heightMeasureSpec
             );
 
