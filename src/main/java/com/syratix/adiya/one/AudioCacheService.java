@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -231,9 +230,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * used and a load of the stored data is started.
      *
      * @param filename The cache filename
-     * @param loadAsUserCancelled True to merge the current map into the registered one
+     * @param mergeCurrentMap True to merge the current map into the registered one
      */
-    final void setCurrentFile(String filename, boolean loadAsUserCancelled) {
+    final void setCurrentFile(String filename, boolean mergeCurrentMap) {
         // With nothing registered, an empty placeholder is registered before the load starts, so
         // lookups by this name find it during loading. loadFile ignores the call if this name is
         // already loading.
@@ -250,7 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saved.deleteListener = cacheDeleteListener;
             saved.statusListener = itemListener;
             // The identity check prevents merging a map into itself.
-            if (loadAsUserCancelled && cacheMap != null && saved != cacheMap) {
+            if (mergeCurrentMap && cacheMap != null && saved != cacheMap) {
                 saved.merge(cacheMap);
             }
             cacheMap = saved;
@@ -698,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename;
             if ("com.syratix.adiya.one.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 filename = loaderIntent.getStringExtra("com.syratix.adiya.one.extra.FILENAME");
-                boolean navigated = false;
+                boolean merged = false;
                 if (filename != null && filename.length() > 0) {
                     // A merge load folds the loaded file's map into the current one and retires
                     // that file. The merged map is registered under currentFileName, while
@@ -729,12 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(filename);
                                 }
-                                navigated = true;
+                                merged = true;
                             }
                         }
                         // The broadcast and dirty mark happen only when a merge actually took
                         // place. A merge with no registered map for filename is silently ignored.
-                        if (navigated) {
+                        if (merged) {
                             // Marks the merged map as changed, so the next saveCurrent writes it
                             // out.
                             lastChangeTime = System.currentTimeMillis();
@@ -948,8 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // what makes isDirty true and lets saveCurrent write the map.
         @Override
         public void onStatusChanged(String fromPath, CacheItem.Status value) {
-            long now = System.currentTimeMillis();
-            lastChangeTime = now;
+            lastChangeTime = System.currentTimeMillis();
             Intent notifyIntent = new Intent();
             notifyIntent.setAction("com.syratix.adiya.one.AudioCache.broadcast.STATUS_CHANGE");
             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
