@@ -72,17 +72,17 @@ public class FileDownloader extends IntentService {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long fileTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 				// A cancel request older than the current download is ignored
-				boolean ignoreTimestamp = true;
+				boolean cancelIsCurrent = true;
 				// A timestamp of 0 means absent; if either side lacks one, only the URI decides.
 				if(fileTimestamp != 0L && timestamp != 0L) {
 					if(fileTimestamp >= timestamp) {
-						ignoreTimestamp = true;
+						cancelIsCurrent = true;
 					} else {
-						ignoreTimestamp = false;
+						cancelIsCurrent = false;
 					}
 				}
 				// A null URI cancels whatever is running; an empty URI never cancels.
-				if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && ignoreTimestamp)) {
+				if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && cancelIsCurrent)) {
 					cancelled = true;
 					// A running download is flagged and reports its own cancel once it stops.
 					if(listener != null)
@@ -103,38 +103,36 @@ public class FileDownloader extends IntentService {
 			return;
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
-		String destUri = intent.getStringExtra(EXTRA_TO_PATH);
+		String destPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// An existing destination file is replaced unless the caller sets overwrite to false.
 		boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
-		if(sourceUri == null || destUri == null) {
+		if(sourceUri == null || destPath == null) {
 			broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
-		File file = downloadFile(sourceUri, destUri, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		File file = downloadFile(sourceUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancel wins over success, so a file finished just before the flag was set is still
 		// reported as cancelled.
 		if(cancelled) {
 			broadcastCancelled(sourceUri, intent);
 		} else if(file != null) {
-			String fromUri = sourceUri;
-			String toUri = file.getAbsolutePath();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if(intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
+			broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
-	private File downloadFile(String uri, String destUri, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-		if(uri == null || destUri == null)
+	private File downloadFile(String uri, String destPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+		if(uri == null || destPath == null)
 			return null;
-		File destFile = new File(destUri);
+		File destFile = new File(destPath);
 		// A directory destination gets a file name guessed from the URL.
 		if(destFile.isDirectory()) {
 			String filename = URLUtil.guessFileName(uri, null, null);
@@ -159,14 +157,13 @@ public class FileDownloader extends IntentService {
 					e.printStackTrace();
 				}
 			}
-			String toUri = destFile.getAbsolutePath();
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_DOWNLOADING);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if(intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra(EXTRA_FROM_URI, uri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, toUri);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, destFile.getAbsolutePath());
 			broadcastManager.sendBroadcast(broadcastIntent);
 			// Kept in a field while the download runs, so onStartCommand and onDestroy can flag it
 			// as cancelled.
