@@ -179,7 +179,6 @@ public class Audio271761_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final String oldPlaylistId = oldPlaylist.id;
 					// Each resource id extra must be supplied, because getStringArray throws for
 					// 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -211,15 +210,14 @@ public class Audio271761_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Builder builder = this.expander;
 
 								// Playlist-wide properties are copied so that the expanded
 								// playlist keeps the old one's settings.
-								builder.colorLab = oldPlaylist.colorLab;
-								builder.playlistType = oldPlaylist.playlistType;
-								builder.tabOrder = oldPlaylist.tabOrder;
-								builder.trackType = oldPlaylist.trackType;
-								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.colorLab = oldPlaylist.colorLab;
+								this.expander.playlistType = oldPlaylist.playlistType;
+								this.expander.tabOrder = oldPlaylist.tabOrder;
+								this.expander.trackType = oldPlaylist.trackType;
+								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -228,7 +226,7 @@ public class Audio271761_PlaylistManager extends IntentService
 					if ((this.expander != null) && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, oldPlaylistId);
+						this.broadcastError(null, oldPlaylist.id);
 					}
 					else if (newPlaylist != null)
 					{
@@ -242,7 +240,7 @@ public class Audio271761_PlaylistManager extends IntentService
 					else
 					{
 						this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						this.broadcastError(null, oldPlaylistId);
+						this.broadcastError(null, oldPlaylist.id);
 					}
 				}
 			}
