@@ -87,7 +87,7 @@ public class Audio271761 extends Activity
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.audio_271761);
 		Glide.with(this).load(R.drawable.audio_271761_header).into((AspectRatioImageView) this.findViewById(R.id.audio_271761_header));
-		this.trackList = (RecyclerView) this.findViewById(R.id.audio_271761_tracks);
+		this.trackList = this.findViewById(R.id.audio_271761_tracks);
 		this.trackList.setLayoutManager(new LinearLayoutManager(this));
 
 		final IntentFilter filter = new IntentFilter(PLAYLIST_MANAGER + "broadcast.PLAYLIST_LOADED");
@@ -374,8 +374,8 @@ public class Audio271761 extends Activity
 		TrackHolder(final View view)
 		{
 			super(view);
-			this.title = (TextView) view.findViewById(R.id.audio_271761_track_title);
-			this.description = (TextView) view.findViewById(R.id.audio_271761_track_description);
+			this.title = view.findViewById(R.id.audio_271761_track_title);
+			this.description = view.findViewById(R.id.audio_271761_track_description);
 		}
 	}
 }
