@@ -300,18 +300,7 @@ public class Audio271761 extends Activity
 		public final void run()
 		{
 			// These are the same steps as a null track info.
-			this.audio.removeDialog(3);
-			Audio271761.clearMetadataLoader(this.audio);
-			this.audio.itemId = this.item.id;
-			this.audio.trackArtist = "";
-			this.audio.trackTitle = "";
-			this.audio.trackAlbum = "";
-			this.audio.trackExtra = "";
-			this.audio.itemDescription = this.item.description;
-			Audio271761.removeInfoDialog(this.audio);
-			this.audio.infoReady = true;
-			Audio271761.buildInfoText(this.audio);
-			this.audio.showDialog(2);
+			new TrackInfoDisplay(this.audio, this.item).onTrackInfo(null);
 		}
 	}
 
