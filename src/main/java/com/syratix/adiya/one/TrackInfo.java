@@ -17,13 +17,10 @@ final class TrackInfo
 	}
 
 	/**
-	 * @return The info, with "" for a missing tag, or null when there is no artist, title or album
+	 * @return The info, with "" for a missing tag (TrackMetadataLoader hands on metadata only when it has a tag)
 	 */
 	static TrackInfo from(final TrackMetadata metaData)
 	{
-		if ((metaData.artist == null) && (metaData.title == null) && (metaData.album == null))
-			return null;
-
 		return new TrackInfo(orEmpty(metaData.artist), orEmpty(metaData.title), orEmpty(metaData.album));
 	}
 
